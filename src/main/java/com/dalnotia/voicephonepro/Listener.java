@@ -24,6 +24,14 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.search.FlagTerm;
+
 public class Listener extends BroadcastReceiver {
     private static boolean btHeadsetConnected = false;
     private static boolean mediaHeadSetConnected = false; //bt media or wired headset
@@ -115,7 +123,40 @@ public class Listener extends BroadcastReceiver {
 
     }
 
-    private void HandleMailAlarm(Context context, SharedPreferences pref) {
+    private void HandleMailAlarm(final Context context, final SharedPreferences pref) {
+        boolean ReadMail = pref.getBoolean("ReadMail", false);
+        if (ReadMail == false || !(lastPhoneState == null || lastPhoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)))
+            return;
+        final String MailAddress = pref.getString("MailAddress", "");
+        final String MailPwd = pref.getString("MailPwd", "");
+        final String MailMessage = context.getString(R.string.mail_newfrom);
+        final PendingResult result = goAsync();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Port and certificate trust come from the system properties (mail.imaps.*).
+                    Store store = Session.getInstance(System.getProperties()).getStore("imaps");
+                    store.connect("imap." + MailAddress.substring(MailAddress.indexOf('@') + 1), MailAddress, MailPwd);
+                    Folder inbox = store.getFolder("INBOX");
+                    inbox.open(Folder.READ_WRITE);
+                    Message[] messages = inbox.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
+                    if (messages.length > 0) startSco(context, false);
+                    for (Message message : messages) {
+                        InternetAddress from = (InternetAddress) message.getFrom()[0];
+                        String sender = (from.getPersonal() != null) ? from.getPersonal() : from.getAddress();
+                        speak(context, MailMessage + " " + sender + ". " + message.getSubject(), 1, false, pref);
+                        // Marked seen, so each mail is read out once.
+                        message.setFlag(Flags.Flag.SEEN, true);
+                    }
+                    inbox.close(false);
+                    store.close();
+                } catch (Exception e) {
+                    // A failed login or connection speaks nothing; the next alarm tries again.
+                }
+                result.finish();
+            }
+        }).start();
     }
 
     private static String lastPhoneState = null;
@@ -362,6 +403,7 @@ public class Listener extends BroadcastReceiver {
                     contactName = stripSPChars(contactName, stripSPC);
                     isContact = true;
                 }
+                if (cursor != null) cursor.close();
 
                 //here we are going to check for private number
                 if (!isContact) {

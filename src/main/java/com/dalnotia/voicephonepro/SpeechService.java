@@ -132,6 +132,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     if (mBluetoothHelper == null) {
                         mBluetoothHelper = new BluetoothHeadsetUtils(getApplicationContext());
                     }
+                    enableOnBT = true;
                     if (reset) {
                         mBluetoothHelper.stop();
                     }
