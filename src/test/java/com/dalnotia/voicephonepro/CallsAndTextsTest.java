@@ -50,11 +50,6 @@ public class CallsAndTextsTest extends AppTestBase {
         pref.edit().putBoolean("EnableCID", true).putBoolean("EnableText", true).commit();
     }
 
-    private void call(String state, String number) {
-        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra("state", state).putExtra("incoming_number", number));
-    }
-
     @Test
     public void ringingCallFromContactIsAnnouncedAndOffHookStops() {
         pref.edit().putString("CallMessagePost", "is calling").commit();

@@ -1,7 +1,5 @@
 package com.dalnotia.voicephonepro;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
@@ -25,7 +23,7 @@ public class ClockAndBatteryTest extends AppTestBase {
         SubSettings clock = open("ClockSettings");
         assertEquals("30 minutes", clock.findPreference("ClockFreq").getSummary());
         tap(clock, "ReadClock");
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(30 * 60 * 1000, alarm.getIntervalMs());
 

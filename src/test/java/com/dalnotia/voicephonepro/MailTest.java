@@ -1,7 +1,5 @@
 package com.dalnotia.voicephonepro;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -95,7 +93,7 @@ public class MailTest extends AppTestBase {
         pref.edit().putBoolean("ReadMail", false).commit();
         SubSettings mail = open("MailSettings");
         assertEquals("****", mail.findPreference("MailPwd").getSummary());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         tap(mail, "ReadMail");
         assertEquals(60000, alarms.getNextScheduledAlarm().getIntervalMs());
         tap(mail, "ReadMail");

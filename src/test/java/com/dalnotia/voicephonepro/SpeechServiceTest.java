@@ -64,8 +64,7 @@ public class SpeechServiceTest extends AppTestBase {
     /** A call rings with EnableOnBT on; SCO is reported connected; returns the stream spoken on. */
     private int ringAndSpeak() {
         pref.edit().putBoolean("EnableOnBT", true).putBoolean("EnableCID", true).commit();
-        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING).putExtra("incoming_number", "5551234"));
+        call(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
         Intent sco = shadowOf(app).getNextStartedService();
         assertEquals(SpeechService.SPEECH_SERVICE_START_SCO, sco.getIntExtra("Command", 0));
         runService(sco);
