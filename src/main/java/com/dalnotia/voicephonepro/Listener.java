@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -210,15 +211,18 @@ public class Listener extends BroadcastReceiver {
             String filter = pref.getString("Filter", "ALL_CALLS");
 
             startSco(context, false);
+            // A long text comes in several parts, read out as one body.
+            String body = "";
             for (int i = 0; i < pdus.length; i++) {
                 smsMsg[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                body += smsMsg[i].getMessageBody();
             }
             String callerName = getContactName(context, smsMsg[0].getOriginatingAddress(), stripSPC);
             if (!filterCall(callerName, smsMsg[0].getOriginatingAddress(), filter)) {
                 if (TxtRead)
                     speak(context, message + " " + callerName, 1, false, pref);
                 else
-                    speak(context, message + " " + callerName + ".                 " + stripSPChars(smsMsg[0].getMessageBody(), stripSPC), 1, false, pref);
+                    speak(context, message + " " + callerName + ".                 " + stripSPChars(body, stripSPC), 1, false, pref);
             }
         }
     }
@@ -334,6 +338,9 @@ public class Listener extends BroadcastReceiver {
 
                 case "android.intent.action.PHONE_STATE":
                     if (vpEnabled && notify) HandleCalls(context, pref, intent);
+                    // The state is kept even when nothing is announced, so the end of a call
+                    // is not missed.
+                    else lastPhoneState = intent.getStringExtra("state");
                     break;
 
                 case "android.provider.Telephony.SMS_RECEIVED":
@@ -364,6 +371,7 @@ public class Listener extends BroadcastReceiver {
 
         }//end of try
         catch (final Exception e) {
+            Log.e("Listener", "Handling " + action + " failed", e);
         }
     }//end of onreceive
 

@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import java.util.HashMap;
 
@@ -85,8 +86,9 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     // Volume is a percentage of the stream maximum, e.g. 60 with a maximum of 15
                     // sets 9.
                     volume = intent.getIntExtra("Volume", 60);//Default
-                    ringtoneSilenced = false;
-                    ringtoneStreamMuted = false;
+                    // Puts back what an earlier request still holds changed, so the values saved
+                    // below are the user's own.
+                    restoreStreamState();
                     if (stream == AudioManager.STREAM_MUSIC) {
                         // 0 leaves the volume as it is and records nothing to restore.
                         if (volume != 0)//Silent?
@@ -120,6 +122,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                         } else {
                             onInit(0);
                         }
+                    } else {
+                        restoreStreamState();
                     }
                     break;
 
@@ -140,6 +144,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     break;
             }
         } catch (Exception ex) {
+            Log.e("SpeechService", "Command failed", ex);
         }
         return START_STICKY;
     }
@@ -214,7 +219,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     tts.speak(textToSpeak, TextToSpeech.QUEUE_ADD, params);
                     tts.playSilence(1500, TextToSpeech.QUEUE_ADD, params);
                     repeatCount--;
-                } else if (repeatCount == 0) {
+                } else {
                     restoreStreamState();
                 }
             } catch (Exception ex) {
@@ -224,6 +229,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 
     @Override
     public void onDestroy() {
+        restoreStreamState();
         shutdown();
         if (batteryStatReceiver != null) {
             unregisterReceiver(batteryStatReceiver);

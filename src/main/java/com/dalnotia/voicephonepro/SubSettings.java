@@ -106,8 +106,20 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
         super.onCreate(savedInstanceState);
 
         checkPreferenceResource();
+        if (savedInstanceState != null) {
+            // A reminder edit still open when the screen was recreated replaces its old entry.
+            editReminderCodeString = savedInstanceState.getString("EditReminderCode", "");
+            editReminderPref = findPreference(savedInstanceState.getString("EditReminderKey", ""));
+        }
         setHasOptionsMenu(true);
         return;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("EditReminderCode", editReminderCodeString);
+        if (editReminderPref != null) outState.putString("EditReminderKey", editReminderPref.getKey());
     }
 
     @Override
@@ -319,9 +331,10 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQ_COD_PERMISSION_CID:
-                // An empty grantResults (a cancelled request) leaves the switch off. Only the
-                // first result is checked, although the CID request asks for two permissions.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty grantResults (a cancelled request) leaves the switch off. Both
+                // permissions of the CID request must be granted.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Preference prefReadCID = findPreference("EnableCID");
                     // The XML may declare this item as a SwitchPreference or a CheckBoxPreference.
                     // Only an exact SwitchPreference class match is cast to it, and anything else
@@ -1071,8 +1084,9 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
 
         @Override
         protected ArrayList<CheckBoxPreference> doInBackground(Void... params) {
-            // Cleared first so that loading again does not list an app twice.
-            appPrefList.clear();
+            // Built in a list of its own, which onPostExecute hands to the screen's list on the
+            // main thread, where select all and clear all read it.
+            ArrayList<CheckBoxPreference> appPrefList = new ArrayList<CheckBoxPreference>();
             SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             Set<String> appsSelected = preference.getStringSet(APPSET_KEY, new HashSet<String>());
             PackageManager pm = getActivity().getPackageManager();
@@ -1121,6 +1135,7 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
             // Runs on the main thread. The checkboxes are added to the category only after the
             // whole list is built.
             progressBar.setVisibility(View.INVISIBLE);
+            SubSettings.this.appPrefList = appPrefList;
             for (CheckBoxPreference appPref : appPrefList) {
                 category.addPreference(appPref);
             }

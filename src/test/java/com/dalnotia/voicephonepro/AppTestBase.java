@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,6 +35,7 @@ public abstract class AppTestBase {
     Application app;
     SharedPreferences pref;
     MainActivity activity;
+    ActivityController<MainActivity> screen;
     private SpeechService service;
     private TextToSpeech engine;
 
@@ -79,19 +81,22 @@ public abstract class AppTestBase {
             engine = tts;
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
-        idle();
     }
 
-    /** Runs every started SpeechService command and returns all that the engine was given. */
+    /** Runs every started SpeechService command, each to its end, and returns all that the engine was given. */
     List<String> runServices() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) runService(intent);
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            runService(intent);
+            idle();
+        }
         return engine == null ? new ArrayList<String>() : shadowOf(engine).getSpokenTextList();
     }
 
     /** Opens MainActivity and taps the entry of one settings screen, e.g. "ClockSettings". */
     SubSettings open(String entry) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         idle();
         tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container), entry);
         return (SubSettings) activity.getFragmentManager().findFragmentById(R.id.container);

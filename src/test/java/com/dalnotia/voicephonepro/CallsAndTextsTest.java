@@ -3,10 +3,12 @@ package com.dalnotia.voicephonepro;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.TwoStatePreference;
@@ -27,6 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CallsAndTextsTest extends AppTestBase {
+    /** SMS-DELIVER from 5551234 with the 7-bit text "Hello". */
+    private static final byte[] HELLO = hex("000407815515 32F4 0000 21307121430000 05C8329BFD06");
 
     /** The contacts: 5551234 is Alice Smith. */
     public static class Contacts extends ContentProvider {
@@ -96,14 +100,30 @@ public class CallsAndTextsTest extends AppTestBase {
     @Test
     public void textMessageIsReadWithSenderAndBody() {
         pref.edit().putString("TextMessage", "Text from").commit();
-        // SMS-DELIVER from 5551234 with the 7-bit text "Hello"
-        byte[] pdu = hex("000407815515 32F4 0000 21307121430000 05C8329BFD06");
-        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}));
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{HELLO}));
+        // "Hello" in two parts of a long text, in UCS-2: "Hel" and "lo"
+        byte[] first = hex("004407815515 32F4 0008 21307121430000 0C 0500032A0201 00480065006C");
+        byte[] second = hex("004407815515 32F4 0008 21307121430000 0A 0500032A0202 006C006F");
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{first, second}));
         pref.edit().putBoolean("TextSenderOnly", true).commit();
-        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}));
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{HELLO}));
         List<String> spoken = runServices();
         assertEquals("Text from Alice Smith.                 Hello", spoken.get(0));
-        assertEquals("Text from Alice Smith", spoken.get(1));
+        assertEquals("Text from Alice Smith.                 Hello", spoken.get(1));
+        assertEquals("Text from Alice Smith", spoken.get(2));
+    }
+
+    @Test
+    public void callEndingWhileMusicKeepsQuietStillLetsTextsBeRead() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        pref.edit().putBoolean("DisableOnMusic", true).commit();
+        call(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        shadowOf(audio).setIsMusicActive(true);
+        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+        shadowOf(audio).setIsMusicActive(false);
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{HELLO}));
+        assertEquals("New Text Message from Alice Smith.                 Hello", runServices().get(1));
     }
 
     @Test
@@ -114,7 +134,8 @@ public class CallsAndTextsTest extends AppTestBase {
         assertFalse(((TwoStatePreference) calls.findPreference("EnableCID")).isChecked());
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS),
                 Arrays.asList(requested()));
-        calls.onRequestPermissionsResult(SubSettings.REQ_COD_PERMISSION_CID, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        calls.onRequestPermissionsResult(SubSettings.REQ_COD_PERMISSION_CID, new String[0],
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(pref.getBoolean("EnableCID", false));
 
         activity.onBackPressed();

@@ -1,5 +1,6 @@
 package com.dalnotia.voicephonepro;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -68,6 +69,21 @@ public class RemindersTest extends AppTestBase {
         assertTrue(pref.getStringSet(SubSettings.REMINDERSET_KEY, null).isEmpty());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertNull(reminders.findPreference(String.valueOf(at.getTimeInMillis())));
+    }
+
+    @Test
+    public void editOpenWhileTheScreenTurnsStillReplacesTheReminder() {
+        long at = System.currentTimeMillis() + 3600000;
+        pref.edit().putStringSet(SubSettings.REMINDERSET_KEY, Collections.singleton("Call mum--SPLIT--" + at + "--SPLIT--off")).commit();
+        tap(open("ReminderSettings"), String.valueOf(at));
+        ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+        activity = screen.recreate().get();
+        shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, new Intent(edit.intent).putExtra("ReminderText", "Call dad"));
+        idle();
+        assertEquals(Collections.singleton("Call dad--SPLIT--" + at + "--SPLIT--off"), pref.getStringSet(SubSettings.REMINDERSET_KEY, null));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        SubSettings reminders = (SubSettings) activity.getFragmentManager().findFragmentById(R.id.container);
+        assertEquals("Call dad", reminders.findPreference(String.valueOf(at)).getTitle());
     }
 
     @Test

@@ -5,12 +5,17 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import static org.junit.Assert.assertEquals;
@@ -19,10 +24,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SpeechServiceTest extends AppTestBase {
+    private final AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 
     @Test
     public void mediaStreamVolumeIsSetDuringSpeechAndPutBack() {
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         pref.edit().putString("NotifyStream", "Media").putString("NotifyVolume", "60").commit();
@@ -40,8 +45,49 @@ public class SpeechServiceTest extends AppTestBase {
     }
 
     @Test
+    public void shakeStopsTheRepeatsAndPutsTheVolumeBack() throws InterruptedException {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        pref.edit().putString("NotifyStream", "Media").putBoolean("Shake2Silence", true).commit();
+        Listener.speak(app, "Hello", 3, false, pref);
+        runService(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(sensors).hasListener(service()));
+        // three strong moves, 150 ms apart
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(150);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{i % 2 * 100, 0, 0}).build());
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(shadowOf(tts).isStopped());
+        idle();
+        assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse(shadowOf(sensors).hasListener(service()));
+    }
+
+    @Test
+    public void anotherRequestOrTheEndOfTheServiceLeavesTheUsersRingerAndVolume() {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        pref.edit().putString("NotifyStream", "Media").commit();
+        Listener.speak(app, "Alice is calling", 1, true, pref);
+        Listener.speak(app, "Alice is calling", 1, true, pref);
+        runService(shadowOf(app).getNextStartedService());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        runService(shadowOf(app).getNextStartedService());
+        idle();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        Listener.speak(app, "Hello", 1, false, pref);
+        runService(shadowOf(app).getNextStartedService());
+        service().onDestroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void silentModeSpeaksNothing() {
-        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Listener.speak(app, "Hello", 1, false, pref);
         assertTrue(runServices().isEmpty());
     }
