@@ -100,13 +100,13 @@ public class CallsAndTextsTest extends AppTestBase {
     @Test
     public void textMessageIsReadWithSenderAndBody() {
         pref.edit().putString("TextMessage", "Text from").commit();
-        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{HELLO}));
+        text(HELLO);
         // "Hello" in two parts of a long text, in UCS-2: "Hel" and "lo"
         byte[] first = hex("004407815515 32F4 0008 21307121430000 0C 0500032A0201 00480065006C");
         byte[] second = hex("004407815515 32F4 0008 21307121430000 0A 0500032A0202 006C006F");
-        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{first, second}));
+        text(first, second);
         pref.edit().putBoolean("TextSenderOnly", true).commit();
-        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{HELLO}));
+        text(HELLO);
         List<String> spoken = runServices();
         assertEquals("Text from Alice Smith.                 Hello", spoken.get(0));
         assertEquals("Text from Alice Smith.                 Hello", spoken.get(1));
@@ -122,7 +122,7 @@ public class CallsAndTextsTest extends AppTestBase {
         shadowOf(audio).setIsMusicActive(true);
         call(TelephonyManager.EXTRA_STATE_IDLE, null);
         shadowOf(audio).setIsMusicActive(false);
-        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{HELLO}));
+        text(HELLO);
         assertEquals("New Text Message from Alice Smith.                 Hello", runServices().get(1));
     }
 
@@ -145,6 +145,11 @@ public class CallsAndTextsTest extends AppTestBase {
         assertEquals(Manifest.permission.RECEIVE_SMS, requested()[0]);
         texts.onRequestPermissionsResult(SubSettings.REQ_COD_PERMISSION_SMS, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(pref.getBoolean("EnableText", false));
+    }
+
+    /** A text arrives, in these parts. */
+    private void text(byte[]... pdus) {
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", (Object[]) pdus));
     }
 
     /** The permissions that the screen asked the system for. */
