@@ -1,6 +1,7 @@
 package com.dalnotia.voicephonepro;
 
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -89,7 +90,7 @@ public class Listener extends BroadcastReceiver {
         if (ReadClock) {
             String freq = pref.getString("ClockFreq", "15");
             int n = Integer.parseInt(freq);
-            Alarm.SetAlarm(context, "ClockAlarm", 1212, n);
+            Alarm.SetAlarm(context, "ClockAlarm", SubSettings.CLOCK_ALARM_ID, n);
         }
         SubSettings SetReminders = new SubSettings();
         SetReminders.loadReminders(context, true);
@@ -116,7 +117,7 @@ public class Listener extends BroadcastReceiver {
         if (vibOnTime) {
             AudioManager audMgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             int ringermode = audMgr.getRingerMode();
-            if ((ringermode == 0) || ringermode == 1) {
+            if ((ringermode == AudioManager.RINGER_MODE_SILENT) || ringermode == AudioManager.RINGER_MODE_VIBRATE) {
                 Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(500);
             }
@@ -320,8 +321,8 @@ public class Listener extends BroadcastReceiver {
             }
             switch (action) {
                 case BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED:
-                    final int bth_state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -2);
-                    btHeadsetConnected = (bth_state == 2); /*2=>BluetoothProfile.STATE_CONNECTED*/
+                    final int bth_state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -2);
+                    btHeadsetConnected = (bth_state == BluetoothProfile.STATE_CONNECTED);
                     break;
 
                 case "android.intent.action.BOOT_COMPLETED":
@@ -347,7 +348,7 @@ public class Listener extends BroadcastReceiver {
                     if (vpEnabled && notify) HandleTextMessages(context, pref, intent);
                     break;
 
-                case "com.dalnotia.voicephonepro.appnotification":
+                case NotificationReader.ACTION_APP_NOTIFICATION:
                     if (vpEnabled && notify) HandleAppNotification(context, pref, intent);
                     break;
 
@@ -359,7 +360,7 @@ public class Listener extends BroadcastReceiver {
                     }
                     break;
 
-                case "com.dalnotia.voicephonepro.batterynotification":
+                case BatteryStatReceiver.ACTION_BATTERY_NOTIFY:
                     if (vpEnabled && notify) HandleBatteryChargingNotification(context, pref, intent, false);
                     break;
 
@@ -447,7 +448,7 @@ public class Listener extends BroadcastReceiver {
         //global settings check
         final boolean optEnableOnBT = pref.getBoolean("EnableOnBT", false);
         if (optEnableOnBT) {
-            i.putExtra("Command", 3);
+            i.putExtra("Command", SpeechService.SPEECH_SERVICE_START_SCO);
             i.putExtra("Reset", resetBT);
             context.startService(i);
         }
@@ -467,7 +468,7 @@ public class Listener extends BroadcastReceiver {
             vollvl = 0;
         }
         Intent notifyIntent = new Intent(context, SpeechService.class);
-        notifyIntent.putExtra("Command", 1);
+        notifyIntent.putExtra("Command", SpeechService.SPEECH_SERVICE_START_SPEAK);
         notifyIntent.putExtra("TextToSpeak", message);
         notifyIntent.putExtra("RepeatCount", repeatCount);
         notifyIntent.putExtra("DisableRingtone", DisableRingTone);
@@ -484,7 +485,7 @@ public class Listener extends BroadcastReceiver {
         if (!pref.getString("NotifyStream", "RingTone").equals("RingTone"))
             strm = AudioManager.STREAM_MUSIC;
         Intent notifyIntent = new Intent(context, SpeechService.class);
-        notifyIntent.putExtra("Command", 2);
+        notifyIntent.putExtra("Command", SpeechService.SPEECH_SERVICE_STOP_SPEAK);
         notifyIntent.putExtra("DisableRingtone", DisableRingTone);
         notifyIntent.putExtra("Stream", strm);
         context.startService(notifyIntent);

@@ -115,12 +115,11 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     //Respect silent mode
                     if (prevAudioMode != AudioManager.RINGER_MODE_SILENT && prevAudioMode != AudioManager.RINGER_MODE_VIBRATE) {
                         stopSpeak = false;
-                        // An existing engine is already initialised, so onInit is called directly
-                        // with 0, the SUCCESS value.
+                        // An existing engine is already initialised, so onInit is called directly.
                         if (tts == null) {
                             tts = new TextToSpeech(this, this);
                         } else {
-                            onInit(0);
+                            onInit(TextToSpeech.SUCCESS);
                         }
                     } else {
                         restoreStreamState();

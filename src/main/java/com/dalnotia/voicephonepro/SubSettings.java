@@ -864,7 +864,7 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
                 AddReminderToView(reminderText, startTime, repeat, repeatMode, update);
             }
             // Editing Reminder,  Delete from SharedPreferences
-            if (requestCode == EDIT_REMINDER && resultCode == 3044){
+            if (requestCode == EDIT_REMINDER && resultCode == AddReminderActivity.RESULT_DELETE){
                 PreferenceScreen preferenceScreen =  getPreferenceScreen();
                 preferenceScreen.removePreference(editReminderPref);
                 deleteReminder(editReminderCodeString);

@@ -20,7 +20,7 @@ public class VPAppWidget extends AppWidgetProvider {
         CharSequence widgetText = context.getString(R.string.app_name);
         boolean vpEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("EnableVoicePhone", true);
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setAction("com.voicephonepro.action.togglestate");
+        intent.setAction(MainActivity.ACTION_TOGGLE_STATE);
         // Request code 0 and no flags, so every widget id shares this PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
