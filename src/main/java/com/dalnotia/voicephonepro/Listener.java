@@ -242,7 +242,7 @@ public class Listener extends BroadcastReceiver {
         final String NotificationPackage = b.getString("package");
         String NotificationText = b.getString("ticker");
 
-        if (AppSet.contains(NotificationPackage.toString())) {
+        if (AppSet.contains(NotificationPackage)) {
             startSco(context, false);
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = null;

@@ -11,7 +11,6 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -299,7 +298,6 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 
                         // Shaking stops the speech
                         if (tts != null) {
-                            TelephonyManager telMgr = (TelephonyManager) this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                             tts.stop();
                             // Stops the queued speech and keeps the completion listener from
                             // queuing it again.

@@ -143,7 +143,7 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
                 Set<String> newEditApps = new HashSet<String>();
                 for (CheckBoxPreference appPref : appPrefList) {
                     appPref.setChecked(true);
-                    newEditApps.add(appPref.getKey().toString());
+                    newEditApps.add(appPref.getKey());
                 }
                 editor.putStringSet(APPSET_KEY, newEditApps);
                 editor.commit();
@@ -652,7 +652,7 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
         int i = 0;
         if (index != -1)
             i = index;
-        String summary = (String) summaryArray[i];
+        String summary = summaryArray[i];
         prefFilter.setSummary(getString(R.string.calltext_from) + " " + summary);
         prefFilter.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -661,7 +661,7 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
                 // Relies on newValue being an entry of valuesArray, since this lookup has no
                 // fallback to index 0.
                 int index = valuesList.indexOf(newValue);
-                String newSummary = (String) summaryArray[index];
+                String newSummary = summaryArray[index];
                 Preference prefFilter = findPreference("Filter");
                 prefFilter.setSummary(getString(R.string.calltext_from) + " " + newSummary);
                 return true;
@@ -770,7 +770,7 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
         int i2 = 0;
         if (indexStream != -1)
             i2 = indexStream;
-        String summaryStream = (String) summaryArrayStream[i2];
+        String summaryStream = summaryArrayStream[i2];
         prefStream.setSummary(summaryStream);
         prefStream.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -780,7 +780,7 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
                 // Same index alignment as the filter. The volume item is only enabled for the
                 // "Media" stream.
                 int index = valuesList.indexOf(newValue);
-                String newSummary = (String) summaryArrayStream[index];
+                String newSummary = summaryArrayStream[index];
                 prefStream.setSummary(newSummary);
                 // based on the new STream setting, set the volume
                 Preference prefVolume = findPreference("NotifyVolume");
@@ -1077,7 +1077,7 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
         @Override
         protected void onPreExecute() {
             //We have to get a reference to the progressBar on the main thread
-            progressBar = (ProgressBar) getActivity().findViewById(R.id.progress_bar);
+            progressBar = getActivity().findViewById(R.id.progress_bar);
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -1116,10 +1116,10 @@ public class SubSettings extends PreferenceFragment implements FragmentCompat.On
                         Set<String> newEditApps = new HashSet<String>(editApps);
                         SharedPreferences.Editor editor = preferenceObj.edit();
                         if ((Boolean)newValue == true) {
-                            newEditApps.add(preference.getKey().toString());
+                            newEditApps.add(preference.getKey());
                         }
                         else {
-                            newEditApps.remove(preference.getKey().toString());
+                            newEditApps.remove(preference.getKey());
                         }
                         editor.putStringSet(APPSET_KEY, newEditApps);
                         editor.commit();
