@@ -34,7 +34,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     private int prevVolume = -1;
     private int volume = 60;
     private int stream = AudioManager.STREAM_RING;
-    private int prevAudioMode, repeatCount;
+    private int prevRingerMode, repeatCount;
     private Boolean stopSpeak = true;
     private boolean disableRingtone,
             ringtoneSilenced = false, ringtoneStreamMuted = false, enableOnBT;
@@ -101,9 +101,9 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     }
                     // Read before the ringer may be silenced below, so restoring goes back to the
                     // user's own mode.
-                    prevAudioMode = audMgr.getRingerMode();
+                    prevRingerMode = audMgr.getRingerMode();
                     if (disableRingtone && stream == AudioManager.STREAM_MUSIC
-                            && prevAudioMode != AudioManager.RINGER_MODE_VIBRATE) {
+                            && prevRingerMode != AudioManager.RINGER_MODE_VIBRATE) {
                         audMgr.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                         ringtoneSilenced = true;
                     }
@@ -112,7 +112,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                         initSensor();
                     }
                     //Respect silent mode
-                    if (prevAudioMode != AudioManager.RINGER_MODE_SILENT && prevAudioMode != AudioManager.RINGER_MODE_VIBRATE) {
+                    if (prevRingerMode != AudioManager.RINGER_MODE_SILENT && prevRingerMode != AudioManager.RINGER_MODE_VIBRATE) {
                         stopSpeak = false;
                         // An existing engine is already initialised, so onInit is called directly.
                         if (tts == null) {
@@ -167,7 +167,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     public void restoreStreamState() {
         stopSpeak = true;
         if (ringtoneSilenced) {
-            audMgr.setRingerMode(prevAudioMode);
+            audMgr.setRingerMode(prevRingerMode);
             ringtoneSilenced = false;
         }
         if (prevVolume != -1 && stream == AudioManager.STREAM_MUSIC) {
